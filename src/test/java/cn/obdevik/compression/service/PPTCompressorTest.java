@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -33,6 +34,8 @@ class PPTCompressorTest {
     private static final byte[] IMAGE = new byte[4096];
     private static final byte[] OTHER_IMAGE = "other picture".getBytes(StandardCharsets.UTF_8);
     private static final byte[] OLE = "embedded workbook".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] CONTENT_TYPES =
+            xml("<Types><Default Extension=\"png\" ContentType=\"image/png\"/></Types>");
 
     @TempDir
     Path tempDir;
@@ -44,8 +47,8 @@ class PPTCompressorTest {
      */
     private File buildDeck() throws IOException {
         File deck = tempDir.resolve("deck.pptx").toFile();
-        Map<String, byte[]> parts = new java.util.LinkedHashMap<>();
-        parts.put("[Content_Types].xml", xml("<Types><Default Extension=\"png\" ContentType=\"image/png\"/></Types>"));
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        parts.put("[Content_Types].xml", CONTENT_TYPES);
         parts.put("ppt/slides/_rels/slide1.xml.rels", rels("rId1", "../media/image1.png"));
         parts.put("ppt/slides/_rels/slide2.xml.rels", xml("<Relationships>"
                 + "<Relationship Id=\"rId1\" Target=\"../slideLayouts/slideLayout1.xml\"/>"
@@ -104,7 +107,7 @@ class PPTCompressorTest {
             assertArrayEquals(IMAGE, read(out, "ppt/media/image1.png"));
             assertArrayEquals(OTHER_IMAGE, read(out, "ppt/media/image3.png"));
             assertArrayEquals(OLE, read(out, "ppt/embeddings/oleObject1.bin"));
-            assertArrayEquals(read(new ZipFile(deck), "[Content_Types].xml"), read(out, "[Content_Types].xml"));
+            assertArrayEquals(CONTENT_TYPES, read(out, "[Content_Types].xml"));
 
             String slide2 = new String(read(out, "ppt/slides/_rels/slide2.xml.rels"), StandardCharsets.UTF_8);
             assertTrue(slide2.contains("Target=\"../media/image1.png\""), slide2);

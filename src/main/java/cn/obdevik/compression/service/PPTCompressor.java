@@ -119,13 +119,12 @@ public class PPTCompressor {
      */
     private int processPPTCompression(File inputFile, File outputFile) throws Exception {
         MediaDeduplicator deduplicator = new MediaDeduplicator();
-        org.apache.commons.compress.archivers.zip.ZipFile apachaZipFile = null;
-        org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream zipOut = null;
 
-        try {
-            // 使用Apache Commons Compress
-            apachaZipFile = new org.apache.commons.compress.archivers.zip.ZipFile(inputFile, StandardCharsets.UTF_8.name());
-            zipOut = new org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream(outputFile);
+        // 使用Apache Commons Compress；两者总会关闭，关闭时的异常附在原异常上，不掩盖原异常
+        try (org.apache.commons.compress.archivers.zip.ZipFile apachaZipFile =
+                     new org.apache.commons.compress.archivers.zip.ZipFile(inputFile, StandardCharsets.UTF_8.name());
+             org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream zipOut =
+                     new org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream(outputFile)) {
             zipOut.setEncoding(StandardCharsets.UTF_8.name());
 
             // 第一遍：收集媒体文件
@@ -188,16 +187,8 @@ public class PPTCompressor {
                 }
             }
 
+            zipOut.finish();
             return deduplicator.getDuplicateCount();
-
-        } finally {
-            if (apachaZipFile != null) {
-                apachaZipFile.close();
-            }
-            if (zipOut != null) {
-                zipOut.finish();
-                zipOut.close();
-            }
         }
     }
 

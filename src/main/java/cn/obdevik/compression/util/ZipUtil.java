@@ -118,15 +118,16 @@ public class ZipUtil {
     }
 
     /**
-     * 关闭ZIP文件
+     * 关闭ZIP文件（完成失败时仍会关闭）
+     * @throws IOException 完成或关闭失败，归档不完整
      */
-    public static void closeZip(ZipArchiveOutputStream zipOut) {
+    public static void closeZip(ZipArchiveOutputStream zipOut) throws IOException {
         if (zipOut != null) {
-            try {
+            try (zipOut) {
                 zipOut.finish();
-                zipOut.close();
             } catch (IOException e) {
                 logger.error("关闭ZIP文件失败", e);
+                throw e;
             }
         }
     }

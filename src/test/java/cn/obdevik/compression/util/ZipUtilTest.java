@@ -2,9 +2,11 @@ package cn.obdevik.compression.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -48,5 +50,10 @@ class ZipUtilTest {
         assertEquals(1, copied.size());
         assertEquals("ppt/slides/slide1.xml", copied.get(0).getName());
         assertArrayEquals(slide, ZipUtil.readEntryContent(copy, copied.get(0)));
+
+        // 条目未关闭时归档无法完成：异常交给调用方，而不是只记日志
+        ZipArchiveOutputStream openOut = ZipUtil.createZipFile(tempDir.resolve("open.zip").toFile());
+        openOut.putArchiveEntry(new ZipArchiveEntry("ppt/slides/slide2.xml"));
+        assertThrows(IOException.class, () -> ZipUtil.closeZip(openOut));
     }
 }

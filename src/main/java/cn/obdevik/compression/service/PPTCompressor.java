@@ -121,7 +121,7 @@ public class PPTCompressor {
         MediaDeduplicator deduplicator = new MediaDeduplicator();
 
         // 使用Apache Commons Compress；两者总会关闭，关闭时的异常附在原异常上，不掩盖原异常
-        try (org.apache.commons.compress.archivers.zip.ZipFile apachaZipFile =
+        try (org.apache.commons.compress.archivers.zip.ZipFile zipFile =
                      new org.apache.commons.compress.archivers.zip.ZipFile(inputFile, StandardCharsets.UTF_8.name());
              org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream zipOut =
                      new org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream(outputFile)) {
@@ -129,13 +129,13 @@ public class PPTCompressor {
 
             // 第一遍：收集媒体文件
             java.util.Enumeration<org.apache.commons.compress.archivers.zip.ZipArchiveEntry> entries =
-                    apachaZipFile.getEntries();
+                    zipFile.getEntries();
             while (entries.hasMoreElements()) {
                 org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry = entries.nextElement();
                 String entryName = entry.getName();
 
                 if (isMediaFile(entryName)) {
-                    byte[] content = readEntryContent(apachaZipFile, entry);
+                    byte[] content = readEntryContent(zipFile, entry);
                     deduplicator.addMediaFile(entryName, content);
                 }
             }
@@ -145,7 +145,7 @@ public class PPTCompressor {
                     deduplicator.getDuplicateCount());
 
             // 第二遍：复制文件并处理媒体引用
-            entries = apachaZipFile.getEntries();
+            entries = zipFile.getEntries();
             while (entries.hasMoreElements()) {
                 org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry = entries.nextElement();
                 String entryName = entry.getName();
@@ -160,14 +160,14 @@ public class PPTCompressor {
                 if (isMediaFile(entryName)) {
                     String canonicalName = deduplicator.getCanonicalName(entryName);
                     if (canonicalName != null && canonicalName.equals(entryName)) {
-                        byte[] content = readEntryContent(apachaZipFile, entry);
+                        byte[] content = readEntryContent(zipFile, entry);
                         addEntry(zipOut, entryName, content);
                     }
                     continue;
                 }
 
                 // 处理其他文件
-                byte[] content = readEntryContent(apachaZipFile, entry);
+                byte[] content = readEntryContent(zipFile, entry);
 
                 // 检查文本文件是否包含媒体路径引用
                 String fileContent = new String(content, StandardCharsets.UTF_8);
@@ -183,7 +183,7 @@ public class PPTCompressor {
                     addEntry(zipOut, entryName, processedContent.getBytes(StandardCharsets.UTF_8));
                 } else {
                     // 不包含媒体引用，直接复制
-                    copyEntry(apachaZipFile, zipOut, entry);
+                    copyEntry(zipFile, zipOut, entry);
                 }
             }
 

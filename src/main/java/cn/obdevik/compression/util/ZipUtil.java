@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -26,7 +26,7 @@ public class ZipUtil {
     public static Enumeration<ZipArchiveEntry> readZipEntries(File pptFile) throws
             IOException {
         // 条目列表在打开时已读入内存，关闭后仍可遍历
-        try (ZipFile zipFile = new ZipFile(pptFile, String.valueOf(Charset.forName("UTF-8")))) {
+        try (ZipFile zipFile = new ZipFile(pptFile, StandardCharsets.UTF_8.name())) {
             return zipFile.getEntries();
         }
     }
@@ -40,7 +40,7 @@ public class ZipUtil {
      */
     public static byte[] readEntryContent(File pptFile, ZipArchiveEntry entry) throws
             IOException {
-        try (ZipFile zipFile = new ZipFile(pptFile, String.valueOf(Charset.forName("UTF-8")))) {
+        try (ZipFile zipFile = new ZipFile(pptFile, StandardCharsets.UTF_8.name())) {
             try (InputStream input = zipFile.getInputStream(entry)) {
                 try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[8192];
@@ -96,7 +96,7 @@ public class ZipUtil {
      */
     public static void copyEntry(File zipFile, ZipArchiveOutputStream
             outputStream, ZipArchiveEntry entry) throws IOException {
-        try (ZipFile sourceZip = new ZipFile(zipFile, String.valueOf(Charset.forName("UTF-8")))) {
+        try (ZipFile sourceZip = new ZipFile(zipFile, StandardCharsets.UTF_8.name())) {
             try (InputStream in = sourceZip.getInputStream(entry)) {
                 ZipArchiveEntry newEntry = new ZipArchiveEntry(entry.getName());
                 newEntry.setSize(entry.getSize());

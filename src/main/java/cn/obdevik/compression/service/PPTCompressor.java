@@ -205,12 +205,11 @@ public class PPTCompressor {
             return content;
         }
 
-        String result = content;
         // 替换类似 ../media/xxx.png 的引用
         java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(
                 "Target=\"(\\.\\./media/[^/\"]+|\\.\\./embeddings/[^/\"]+)\""
         );
-        java.util.regex.Matcher matcher = pattern.matcher(result);
+        java.util.regex.Matcher matcher = pattern.matcher(content);
         StringBuffer sb = new StringBuffer();
 
         while (matcher.find()) {
@@ -228,8 +227,7 @@ public class PPTCompressor {
         }
         matcher.appendTail(sb);
 
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**

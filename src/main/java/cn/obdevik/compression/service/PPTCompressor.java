@@ -4,11 +4,18 @@ import cn.obdevik.compression.dto.CompressionResult;
 import cn.obdevik.compression.util.FileUtil;
 import cn.obdevik.compression.util.MediaDeduplicator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -121,17 +128,17 @@ public class PPTCompressor {
         MediaDeduplicator deduplicator = new MediaDeduplicator();
 
         // 使用Apache Commons Compress；两者总会关闭，关闭时的异常附在原异常上，不掩盖原异常
-        try (org.apache.commons.compress.archivers.zip.ZipFile zipFile =
-                     new org.apache.commons.compress.archivers.zip.ZipFile(inputFile, StandardCharsets.UTF_8.name());
-             org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream zipOut =
-                     new org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream(outputFile)) {
+        try (ZipFile zipFile =
+                     new ZipFile(inputFile, StandardCharsets.UTF_8.name());
+             ZipArchiveOutputStream zipOut =
+                     new ZipArchiveOutputStream(outputFile)) {
             zipOut.setEncoding(StandardCharsets.UTF_8.name());
 
             // 第一遍：收集媒体文件
-            java.util.Enumeration<org.apache.commons.compress.archivers.zip.ZipArchiveEntry> entries =
+            Enumeration<ZipArchiveEntry> entries =
                     zipFile.getEntries();
             while (entries.hasMoreElements()) {
-                org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry = entries.nextElement();
+                ZipArchiveEntry entry = entries.nextElement();
                 String entryName = entry.getName();
 
                 if (isMediaFile(entryName)) {
@@ -147,7 +154,7 @@ public class PPTCompressor {
             // 第二遍：复制文件并处理媒体引用
             entries = zipFile.getEntries();
             while (entries.hasMoreElements()) {
-                org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry = entries.nextElement();
+                ZipArchiveEntry entry = entries.nextElement();
                 String entryName = entry.getName();
 
                 // 目录条目直接写入
@@ -206,10 +213,10 @@ public class PPTCompressor {
         }
 
         // 替换类似 ../media/xxx.png 的引用
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(
+        Pattern pattern = Pattern.compile(
                 "Target=\"(\\.\\./media/[^/\"]+|\\.\\./embeddings/[^/\"]+)\""
         );
-        java.util.regex.Matcher matcher = pattern.matcher(content);
+        Matcher matcher = pattern.matcher(content);
         StringBuffer sb = new StringBuffer();
 
         while (matcher.find()) {
@@ -222,7 +229,7 @@ public class PPTCompressor {
                 // 转换回相对路径
                 String relativePath = canonicalName.replace("ppt/", "../");
                 matcher.appendReplacement(sb, "Target=\"" +
-                        java.util.regex.Matcher.quoteReplacement(relativePath) + "\"");
+                        Matcher.quoteReplacement(relativePath) + "\"");
             }
         }
         matcher.appendTail(sb);
@@ -238,10 +245,10 @@ public class PPTCompressor {
      * @return 条目内容
      * @throws IOException IO异常
      */
-    private byte[] readEntryContent(org.apache.commons.compress.archivers.zip.ZipFile zipFile,
-                                    org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry) throws IOException {
+    private byte[] readEntryContent(ZipFile zipFile,
+                                    ZipArchiveEntry entry) throws IOException {
         try (InputStream inputStream = zipFile.getInputStream(entry);
-             java.io.ByteArrayOutputStream outputStream = new java.io.ByteArrayOutputStream()) {
+             ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -258,10 +265,10 @@ public class PPTCompressor {
      * @param dirName   目录名
      * @throws IOException IO异常
      */
-    private void addDirectory(org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream zipOut,
+    private void addDirectory(ZipArchiveOutputStream zipOut,
                               String dirName) throws IOException {
-        org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry =
-                new org.apache.commons.compress.archivers.zip.ZipArchiveEntry(
+        ZipArchiveEntry entry =
+                new ZipArchiveEntry(
                         dirName.endsWith("/") ? dirName : dirName + "/");
         zipOut.putArchiveEntry(entry);
         zipOut.closeArchiveEntry();
@@ -275,10 +282,10 @@ public class PPTCompressor {
      * @param content    条目内容
      * @throws IOException IO异常
      */
-    private void addEntry(org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream zipOut,
+    private void addEntry(ZipArchiveOutputStream zipOut,
                           String entryName, byte[] content) throws IOException {
-        org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry =
-                new org.apache.commons.compress.archivers.zip.ZipArchiveEntry(entryName);
+        ZipArchiveEntry entry =
+                new ZipArchiveEntry(entryName);
         entry.setSize(content.length);
         zipOut.putArchiveEntry(entry);
         zipOut.write(content);
@@ -293,12 +300,12 @@ public class PPTCompressor {
      * @param entry   要复制的条目
      * @throws IOException IO异常
      */
-    private void copyEntry(org.apache.commons.compress.archivers.zip.ZipFile zipFile,
-                           org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream zipOut,
-                           org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry) throws IOException {
+    private void copyEntry(ZipFile zipFile,
+                           ZipArchiveOutputStream zipOut,
+                           ZipArchiveEntry entry) throws IOException {
         try (InputStream inputStream = zipFile.getInputStream(entry)) {
-            org.apache.commons.compress.archivers.zip.ZipArchiveEntry newEntry =
-                    new org.apache.commons.compress.archivers.zip.ZipArchiveEntry(entry.getName());
+            ZipArchiveEntry newEntry =
+                    new ZipArchiveEntry(entry.getName());
             newEntry.setSize(entry.getSize());
             newEntry.setMethod(entry.getMethod());
             zipOut.putArchiveEntry(newEntry);
